@@ -42,7 +42,7 @@ public class WebBridge extends androidx.appcompat.app.c_2{
     @JavascriptInterface
     public void callToNative(String message){
         try {
-            JSONObject jsonMessage =(new JSONObject(message));
+            JSONObject jsonMessage = new JSONObject(message);
 
             String typeOfMessage = jsonMessage.optString("typeOfMessage");
 
@@ -225,13 +225,13 @@ public class WebBridge extends androidx.appcompat.app.c_2{
                         String key = keys.next();
                         Object valueObject = params.get(key);
                         if (valueObject instanceof Integer) {
-                            bundle.putInt(key, ((Integer) valueObject).intValue());
+                            bundle.putInt(key, (Integer) valueObject);
                         } else if (valueObject instanceof Boolean) {
-                            bundle.putBoolean(key, ((Boolean) valueObject).booleanValue());
+                            bundle.putBoolean(key, (Boolean) valueObject);
                         } else if (valueObject instanceof Double) {
-                            bundle.putDouble(key, ((Double) valueObject).doubleValue());
+                            bundle.putDouble(key, (Double) valueObject);
                         } else if (valueObject instanceof Long) {
-                            bundle.putLong(key, ((Long) valueObject).longValue());
+                            bundle.putLong(key, (Long) valueObject);
                         } else if (valueObject instanceof String) {
                             bundle.putString(key, (String) valueObject);
                         }
