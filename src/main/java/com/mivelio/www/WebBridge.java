@@ -176,8 +176,8 @@ public class WebBridge extends androidx.appcompat.app.c_2{
                 }
                 case "showApplicationTouchIdScreenIfNeeded": {
                     String touchIdMsgLabel = jsonMessage.optString("touchIdMsgLabel");
-                    String TouchUsePassword = jsonMessage.optString("TouchUsePassword");
-                    MainActivity.instance.openBiometricLogin(touchIdMsgLabel, TouchUsePassword);
+                    String touchUsePassword = jsonMessage.optString("TouchUsePassword");
+                    MainActivity.instance.openBiometricLogin(touchIdMsgLabel, touchUsePassword);
                     break;
                 }
                 case "changeAppboyUserID": {
